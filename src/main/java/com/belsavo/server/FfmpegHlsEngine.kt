@@ -118,7 +118,7 @@ object FfmpegHlsEngine {
         val libx264: Boolean = false,
     )
 
-    private data class FfprobeInfo(
+    internal data class FfprobeInfo(
         val durationSec: Double,
         val videoFamily: String,
         val videoMime: String,
@@ -126,6 +126,9 @@ object FfmpegHlsEngine {
         val fps: Double,
         val audioFamily: String = "",
         val audioMime: String = "",
+        val width: Int = 0,
+        val height: Int = 0,
+        val sampleRate: Int = 0,
     )
 
     private data class StreamMeta(
@@ -987,7 +990,7 @@ object FfmpegHlsEngine {
         )
     }
 
-    private fun applyFfprobe(context: Context, input: File, audioTrackChosen: Boolean): FfprobeInfo? =
+    internal fun applyFfprobe(context: Context, input: File, audioTrackChosen: Boolean): FfprobeInfo? =
         runCatching {
             val bin = FfmpegBinary.ffprobe(context)
             if (!bin.isFile) return null
@@ -996,7 +999,7 @@ object FfmpegHlsEngine {
                 bin.absolutePath,
                 listOf(
                     "-hide_banner", "-v", "error",
-                    "-show_entries", "format=duration:stream=codec_type,codec_name,channels,avg_frame_rate",
+                    "-show_entries", "format=duration:stream=codec_type,codec_name,channels,avg_frame_rate,width,height,sample_rate",
                     "-of", "json",
                     input.absolutePath,
                 ),
@@ -1013,6 +1016,9 @@ object FfmpegHlsEngine {
             var audioChannels = 0
             var audioFamily = ""
             var audioMime = ""
+            var width = 0
+            var height = 0
+            var sampleRate = 0
             val streams = json.optJSONArray("streams")
             if (streams != null) {
                 for (i in 0 until streams.length()) {
@@ -1027,10 +1033,15 @@ object FfmpegHlsEngine {
                                 "video/$codec"
                             }
                             fps = parseFrameRate(s.optString("avg_frame_rate"))
+                            width = s.optInt("width", 0)
+                            height = s.optInt("height", 0)
                         }
                         "audio" -> if (audioChannels <= 0 || audioTrackChosen) {
                             val ch = s.optInt("channels", 0)
-                            if (ch > 0 && audioChannels <= 0) audioChannels = ch
+                            if (ch > 0 && audioChannels <= 0) {
+                                audioChannels = ch
+                                sampleRate = s.optString("sample_rate").toIntOrNull() ?: 0
+                            }
                             if (audioFamily.isBlank()) {
                                 val codec = s.optString("codec_name")
                                 audioFamily = ClientCaps.normalizeAudio(codec)
@@ -1044,7 +1055,7 @@ object FfmpegHlsEngine {
                     }
                 }
             }
-            FfprobeInfo(duration, videoFamily, videoMime, audioChannels, fps, audioFamily, audioMime)
+            FfprobeInfo(duration, videoFamily, videoMime, audioChannels, fps, audioFamily, audioMime, width, height, sampleRate)
         }.getOrElse {
             Log.w(TAG, "ffprobe: ${it.message}")
             null

@@ -638,6 +638,9 @@ class Fmp4FragmentMuxer(
 
         private fun shortBytes(v: Int) = byteArrayOf(((v shr 8) and 0xFF).toByte(), (v and 0xFF).toByte())
 
+        private inline fun ByteArray.ifEmpty(defaultValue: () -> ByteArray): ByteArray =
+            if (isEmpty()) defaultValue() else this
+
         private fun typeBytes(t: String): ByteArray = t.toByteArray(Charsets.US_ASCII).copyOf(4)
 
         private fun box(type: String, body: ByteArray): ByteArray {
