@@ -148,8 +148,8 @@ class Fmp4FragmentMuxer(
             write(intBytes(0x200))
             write(typeBytes("isom"))
             write(typeBytes("iso2"))
-            write(typeBytes(""))
-            write(typeBytes(""))
+            write(typeBytes("avc1"))
+            write(typeBytes("mp41"))
         }.let { box("ftyp", it.toByteArray()) }
 
         val moov = buildMoov()
@@ -186,7 +186,7 @@ class Fmp4FragmentMuxer(
         val mfhd = ByteArrayOutputStream().apply {
             write(ByteArray(4))
             write(intBytes(sequence))
-        }.toByteArray().let { box("", it) }
+        }.toByteArray().let { box("mfhd", it) }
         val moofInner = mfhd + vTraf + aTraf
         val moof = box("moof", moofInner)
         val mdatBox = box("mdat", mdat.toByteArray())
@@ -211,17 +211,17 @@ class Fmp4FragmentMuxer(
             0x01000000
         }
         val tfhd = ByteArrayOutputStream().apply {
-            write(byteArrayOf())
+            write(intBytes(0x020000))
             write(intBytes(trackId))
-        }.toByteArray().let { box("", it) }
+        }.toByteArray().let { box("tfhd", it) }
         val baseTime = ptsToScale(ptsList.first(), scale)
         val tfdt = ByteArrayOutputStream().apply {
-            write(byteArrayOf())
+            write(intBytes(0x01000000))
             write(longBytes(baseTime))
-        }.toByteArray().let { box("", it) }
+        }.toByteArray().let { box("tfdt", it) }
 
         val trunBody = ByteArrayOutputStream().apply {
-            write(byteArrayOf())
+            write(intBytes(0x000305))
             write(intBytes(count))
             write(intBytes(0))
             write(intBytes(firstKey))
@@ -249,6 +249,11 @@ class Fmp4FragmentMuxer(
             val next = i + size
             if (next > out.size) break
             val type = String(out, i + 4, 4, Charsets.US_ASCII)
+            // descend into moof and traf, where the trun boxes stand
+            if (type == "moof" || type == "traf") {
+                i += 8
+                continue
+            }
             if (type == "trun") {
                 // data_offset follows the box header, version/flags and sample_count
                 val dataOffPos = i + 8 + 8
@@ -263,7 +268,7 @@ class Fmp4FragmentMuxer(
 
     private fun buildMoov(): ByteArray {
         val mvhdPayload = ByteArrayOutputStream().apply {
-            write(byteArrayOf())
+            write(intBytes(0))
             write(intBytes(0))
             write(intBytes(0))
             write(intBytes(timescale))
@@ -283,7 +288,7 @@ class Fmp4FragmentMuxer(
             write(ByteArray(24))
             write(intBytes(3))
         }.toByteArray()
-        val mvhd = box("", mvhdPayload)
+        val mvhd = box("mvhd", mvhdPayload)
 
         val vTrak = buildVideoTrak()
         val aTrak = if (audioTrack > 0) buildAudioTrak() else ByteArray(0)
@@ -312,7 +317,7 @@ class Fmp4FragmentMuxer(
     private fun buildVideoTrak(): ByteArray {
         val tkhd = buildTkhd(1, true, width, height)
         val mdhd = box(
-            "",
+            "mdhd",
             ByteArrayOutputStream().apply {
                 write(ByteArray(4))
                 write(intBytes(0))
@@ -324,7 +329,7 @@ class Fmp4FragmentMuxer(
             }.toByteArray()
         )
         val hdlr = box(
-            "",
+            "hdlr",
             ByteArrayOutputStream().apply {
                 write(ByteArray(4))
                 write(intBytes(0))
@@ -335,14 +340,14 @@ class Fmp4FragmentMuxer(
             }.toByteArray()
         )
         val vmhd = box(
-            "",
+            "vmhd",
             ByteArrayOutputStream().apply {
                 write(byteArrayOf(0, 0, 0, 1))
                 write(ByteArray(8))
             }.toByteArray()
         )
         val dinf = buildDinf()
-        val stbl = box("", buildVideoStsd() + emptyFull("") + emptyFull("") + emptyFull("") + emptyFull("stco"))
+        val stbl = box("stbl", buildVideoStsd() + emptyFull("stts") + emptyFull("stsc") + emptyFull("stsz") + emptyFull("stco"))
         val minf = box("minf", vmhd + dinf + stbl)
         return box("trak", tkhd + box("mdia", mdhd + hdlr + minf))
     }
@@ -350,7 +355,7 @@ class Fmp4FragmentMuxer(
     private fun buildAudioTrak(): ByteArray {
         val tkhd = buildTkhd(2, false, 0, 0)
         val mdhd = box(
-            "",
+            "mdhd",
             ByteArrayOutputStream().apply {
                 write(ByteArray(4))
                 write(intBytes(0))
@@ -362,7 +367,7 @@ class Fmp4FragmentMuxer(
             }.toByteArray()
         )
         val hdlr = box(
-            "",
+            "hdlr",
             ByteArrayOutputStream().apply {
                 write(ByteArray(4))
                 write(intBytes(0))
@@ -373,7 +378,7 @@ class Fmp4FragmentMuxer(
             }.toByteArray()
         )
         val smhd = box(
-            "",
+            "smhd",
             ByteArrayOutputStream().apply {
                 write(ByteArray(4))
                 write(shortBytes(0))
@@ -381,14 +386,14 @@ class Fmp4FragmentMuxer(
             }.toByteArray()
         )
         val dinf = buildDinf()
-        val stbl = box("", buildAudioStsd() + emptyFull("") + emptyFull("") + emptyFull("") + emptyFull("stco"))
+        val stbl = box("stbl", buildAudioStsd() + emptyFull("stts") + emptyFull("stsc") + emptyFull("stsz") + emptyFull("stco"))
         val minf = box("minf", smhd + dinf + stbl)
         return box("trak", tkhd + box("mdia", mdhd + hdlr + minf))
     }
 
     private fun buildTkhd(trackId: Int, video: Boolean, w: Int, h: Int): ByteArray {
         val payload = ByteArrayOutputStream().apply {
-            write(byteArrayOf())
+            write(intBytes(0x000003))
             write(intBytes(0))
             write(intBytes(0))
             write(intBytes(trackId))
@@ -411,7 +416,7 @@ class Fmp4FragmentMuxer(
             write(intBytes(w shl 16))
             write(intBytes(h shl 16))
         }.toByteArray()
-        return box("", payload)
+        return box("tkhd", payload)
     }
 
     private fun buildVideoStsd(): ByteArray {
@@ -420,7 +425,7 @@ class Fmp4FragmentMuxer(
             write(ByteArray(4))
             write(intBytes(1))
             write(avc1)
-        }.toByteArray().let { box("", it) }
+        }.toByteArray().let { box("stsd", it) }
         return stsd
     }
 
@@ -438,9 +443,9 @@ class Fmp4FragmentMuxer(
             write(ByteArray(32))
             write(shortBytes(0x18))
             write(shortBytes(0xFFFF))
-            write(box("", avcC.ifEmpty { defaultAvcC() }))
+            write(box("avcC", avcC.ifEmpty { defaultAvcC() }))
         }.toByteArray()
-        return box("", body)
+        return box("avc1", body)
     }
 
     private fun buildAudioStsd(): ByteArray {
@@ -449,7 +454,7 @@ class Fmp4FragmentMuxer(
             write(ByteArray(4))
             write(intBytes(1))
             write(mp4a)
-        }.toByteArray().let { box("", it) }
+        }.toByteArray().let { box("stsd", it) }
     }
 
     private fun buildMp4a(): ByteArray {
@@ -465,13 +470,15 @@ class Fmp4FragmentMuxer(
             write(intBytes(audioRate shl 16))
             write(box("esds", esds))
         }.toByteArray()
-        return box("", body)
+        return box("mp4a", body)
     }
 
     private fun buildEsds(ascBytes: ByteArray): ByteArray {
         val dsi = byteArrayOf(0x05, ascBytes.size.toByte()) + ascBytes
-        val dec = byteArrayOf() + dsi
-        val es = byteArrayOf() + dec + byteArrayOf()
+        // DecoderConfigDescriptor: AAC (0x40), audio stream (0x15), buffer size and bitrates left 0
+        val dec = byteArrayOf(0x04, (13 + dsi.size).toByte(), 0x40, 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0) + dsi
+        // ES_Descriptor (ES_ID 0, no flags) with the SLConfigDescriptor (predefined 2)
+        val es = byteArrayOf(0x03, (3 + dec.size + 3).toByte(), 0, 0, 0) + dec + byteArrayOf(0x06, 0x01, 0x02)
         val body = ByteArrayOutputStream().apply {
             write(ByteArray(4))
             write(es)
@@ -491,7 +498,7 @@ class Fmp4FragmentMuxer(
     private fun emptyFull(type: String): ByteArray {
         val body = ByteArrayOutputStream().apply {
             write(ByteArray(4))
-            if (type == "") {
+            if (type == "stsz") {
                 write(intBytes(0))
                 write(intBytes(0))
             } else {
@@ -502,8 +509,8 @@ class Fmp4FragmentMuxer(
     }
 
     private fun parseAvcC(format: MediaFormat) {
-        val csd0 = format.getByteBuffer("")?.copyBuf()
-        val csd1 = format.getByteBuffer("")?.copyBuf()
+        val csd0 = format.getByteBuffer("csd-0")?.copyBuf()
+        val csd1 = format.getByteBuffer("csd-1")?.copyBuf()
         when {
             csd0 != null && AvcBitstream.looksLikeAvcDecoderConfig(csd0) -> {
                 avcC = csd0
@@ -530,7 +537,7 @@ class Fmp4FragmentMuxer(
     }
 
     private fun parseAsc(format: MediaFormat) {
-        val csd = format.getByteBuffer("")?.copyBuf() ?: return
+        val csd = format.getByteBuffer("csd-0")?.copyBuf() ?: return
         asc = csd
     }
 
@@ -632,9 +639,10 @@ class Fmp4FragmentMuxer(
     }
 
     companion object {
-        private fun intBytes(v: Int): ByteArray = byteArrayOf()
+        private fun intBytes(v: Int): ByteArray =
+            byteArrayOf((v shr 24).toByte(), (v shr 16).toByte(), (v shr 8).toByte(), v.toByte())
 
-        private fun longBytes(v: Long): ByteArray = byteArrayOf()
+        private fun longBytes(v: Long): ByteArray = intBytes((v shr 32).toInt()) + intBytes(v.toInt())
 
         private fun shortBytes(v: Int) = byteArrayOf(((v shr 8) and 0xFF).toByte(), (v and 0xFF).toByte())
 

@@ -48,7 +48,7 @@ object TestMedia {
     }
 
     fun probe(file: File): JSONObject {
-        val (code, out) = run("ffprobe", "-v", "error", "-show_format", "-show_streams", "-of", "json", file.absolutePath)
+        val (code, out) = run("ffprobe", "-v", "quiet", "-show_format", "-show_streams", "-of", "json", file.absolutePath)
         check(code == 0) { out }
         return JSONObject(out)
     }
