@@ -3,12 +3,14 @@ package com.belsavo.server
 import android.app.Application
 import android.media.MediaCodec
 import android.media.MediaFormat
+import android.view.View
+import android.view.ViewGroup
 import org.json.JSONObject
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.file.Files
 
-/** Test media made with Debian's ffmpeg, and the samples a MediaCodec encoder would hand out. */
+/** Test media made with Debian's ffmpeg, the samples a MediaCodec encoder would hand out, and view lookups. */
 object TestMedia {
     class Sample(val data: ByteArray, val ptsUs: Long, val key: Boolean)
 
@@ -134,6 +136,10 @@ object TestMedia {
             write(track, ByteBuffer.wrap(sample.data), info)
         }
     }
+
+    /** Every view below root, root first, in layout order. */
+    fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     fun splitNals(data: ByteArray): List<ByteArray> {
         val starts = ArrayList<Int>()
