@@ -124,8 +124,6 @@ class MainActivity : Activity() {
         binding.listenBox.visibility = if (running) View.VISIBLE else View.GONE
         if (running && binding.urlText.text.isNullOrEmpty()) binding.urlText.text = ServerService.url()
         if (!running) binding.urlText.text = ""
-        binding.btnStart.isEnabled = state == ServerService.State.IDLE
-        binding.btnStop.isEnabled = state != ServerService.State.IDLE
     }
 
     private fun refreshClients() {
