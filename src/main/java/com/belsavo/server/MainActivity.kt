@@ -41,8 +41,9 @@ class MainActivity : Activity() {
     /** 界面显示期间约每秒刷新一次状态与设备列表 */
     private val ticker = object : Runnable {
         override fun run() {
-            refreshStatus()
-            refreshClients()
+            val clients = ClientTracker.snapshot()
+            refreshStatus(clients)
+            refreshClients(clients)
             handler.postDelayed(this, 1000L)
         }
     }
@@ -100,9 +101,9 @@ class MainActivity : Activity() {
 
     // ==== 状态 ============================================
 
-    private fun refreshStatus() {
+    private fun refreshStatus(clients: List<ConnectedClient> = ClientTracker.snapshot()) {
         val state = ServerService.state
-        val playing = state == ServerService.State.RUNNING && ClientTracker.snapshot().any { it.playing }
+        val playing = state == ServerService.State.RUNNING && clients.any { it.playing }
         binding.statusText.setText(
             when (state) {
                 ServerService.State.IDLE -> R.string.status_idle
@@ -126,8 +127,7 @@ class MainActivity : Activity() {
         if (!running) binding.urlText.text = ""
     }
 
-    private fun refreshClients() {
-        val clients = ClientTracker.snapshot()
+    private fun refreshClients(clients: List<ConnectedClient>) {
         binding.clientCount.text = "${clients.size} 台设备"
         binding.clientList.removeAllViews()
         clients.forEach { c ->

@@ -174,10 +174,11 @@ class MediaHttpServer(context: Context, port: Int = 8080) : NanoHTTPD(port) {
 
     private fun probe(session: IHTTPSession): Response {
         val file = resource(session)
-        val probe = FfmpegHelper.probeMedia(app, file)
-            ?: throw HttpError(Response.Status.INTERNAL_ERROR, FfmpegHelper.lastError ?: "无法探测媒体")
-        return json(probe.put("ok", true).put("audioTracks", FfmpegHelper.listAudioTracks(file)))
+        return json(probeOrFail(file).put("ok", true).put("audioTracks", FfmpegHelper.listAudioTracks(file)))
     }
+
+    private fun probeOrFail(file: File): JSONObject = FfmpegHelper.probeMedia(app, file)
+        ?: throw HttpError(Response.Status.INTERNAL_ERROR, FfmpegHelper.lastError ?: "无法探测媒体")
 
     private fun play(session: IHTTPSession): Response {
         val file = resource(session)
@@ -185,8 +186,7 @@ class MediaHttpServer(context: Context, port: Int = 8080) : NanoHTTPD(port) {
         val caps = ClientCaps.parse(session.headers["x-client-caps"] ?: p["caps"])
         val audioTrack = p["audio"]?.toIntOrNull() ?: -1
         val forceStereo = p["stereo"] != "0"
-        val probe = FfmpegHelper.probeMedia(app, file)
-            ?: throw HttpError(Response.Status.INTERNAL_ERROR, FfmpegHelper.lastError ?: "无法探测媒体")
+        val probe = probeOrFail(file)
         val videoFamily = probe.optJSONObject("video")?.optString("family").orEmpty()
         val tracks = probe.getJSONArray("audio")
         val audio = (0 until tracks.length()).map { tracks.getJSONObject(it) }
@@ -228,9 +228,7 @@ class MediaHttpServer(context: Context, port: Int = 8080) : NanoHTTPD(port) {
     }
 
     private fun hls(session: IHTTPSession, path: String): Response {
-        val parts = path.removePrefix("/hls/").split('/')
-        if (parts.size != 2) throw HttpError(Response.Status.NOT_FOUND, "未找到: $path")
-        val (key, name) = parts
+        val (key, name) = keyAndName(path, "/hls/")
         val job = FfmpegHelper.getJobOrRecover(app, key) ?: throw HttpError(Response.Status.NOT_FOUND, "播放会话不存在或已过期")
         if (name == "index.m3u8") {
             val body = FfmpegHelper.rewritePlaylist(job, "/hls/$key", requestToken(session))
@@ -246,10 +244,13 @@ class MediaHttpServer(context: Context, port: Int = 8080) : NanoHTTPD(port) {
         return fileResponse(session, seg, "video/mp2t")
     }
 
+    /** "/hls/KEY/name" → (KEY, name) */
+    private fun keyAndName(path: String, prefix: String): List<String> =
+        path.removePrefix(prefix).split('/').takeIf { it.size == 2 }
+            ?: throw HttpError(Response.Status.NOT_FOUND, "未找到: $path")
+
     private fun fmp4(session: IHTTPSession, path: String): Response {
-        val parts = path.removePrefix("/fmp4/").split('/')
-        if (parts.size != 2) throw HttpError(Response.Status.NOT_FOUND, "未找到: $path")
-        val (key, name) = parts
+        val (key, name) = keyAndName(path, "/fmp4/")
         val job = MediaCodecFmp4Engine.getJobOrRecover(app, key)
             ?: throw HttpError(Response.Status.NOT_FOUND, "播放会话不存在或已过期")
         if (name == "status") return json(MediaCodecFmp4Engine.statusJson(job))

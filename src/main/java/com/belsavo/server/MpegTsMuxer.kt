@@ -32,7 +32,7 @@ class MpegTsMuxer(private val file: File) {
 
     private val tracks = ArrayList<Track>()
     private var out: BufferedOutputStream? = null
-    private var started = false
+    private val started get() = out != null
 
     fun addTrack(format: MediaFormat): Int {
         check(!started) { "muxer already started" }
@@ -52,7 +52,6 @@ class MpegTsMuxer(private val file: File) {
         check(tracks.isNotEmpty()) { "no track" }
         file.parentFile?.mkdirs()
         out = BufferedOutputStream(FileOutputStream(file), 64 * 1024)
-        started = true
         writeSection(PAT_PID, patSection())
         writeSection(PMT_PID, pmtSection())
     }
@@ -90,7 +89,6 @@ class MpegTsMuxer(private val file: File) {
     fun release() {
         val o = out ?: return
         out = null
-        started = false
         try {
             o.flush()
         } finally {
