@@ -84,8 +84,11 @@ class MediaHttpServerTest {
         val basic = "Basic " + Base64.encodeToString("car:secret1".toByteArray(), Base64.NO_WRAP)
         assertEquals(200, req("/api/dirs", headers = mapOf("Authorization" to basic)).code)
 
-        assertEquals(200, req("/api/logout", "POST", headers = mapOf("Cookie" to cookie)).code)
+        val logout = req("/api/logout", "POST", headers = mapOf("Cookie" to cookie))
+        assertEquals(200, logout.code)
+        assertTrue(logout.header("Set-Cookie")!!.startsWith("${AuthConfig.cookieName()}=; Path=/; Max-Age=0"))
         assertEquals(401, req("/api/dirs?token=$token").code)
+        assertEquals(401, req("/api/dirs", headers = mapOf("Cookie" to cookie)).code)
     }
 
     @Test
@@ -192,6 +195,33 @@ class MediaHttpServerTest {
         // packets inside the mkv are timed one by one: each cue ends where the next begins
         assertTrue(inner, inner.startsWith("WEBVTT") && inner.contains("00:00:01.000 --> 00:00:03.000\n你好，世界"))
         assertEquals(404, req("/api/sub.vtt?id=$id&stream=7&token=$token").code)
+    }
+
+    @Test
+    fun statusReportsCacheAndPurgeKeepsRunningJobs() {
+        val token = signIn()
+        val hlsCache = File(app.cacheDir, "hls")
+        File(hlsCache, "old").mkdirs()
+        File(hlsCache, "old/seg_00000.ts").writeBytes(ByteArray(1000))
+        val status = req("/api/status?token=$token").json()
+        assertTrue(status.getBoolean("ffmpeg"))
+        assertEquals(1000L, status.getLong("cacheBytes"))
+
+        val root = tmp.newFolder("movies")
+        TestMedia.makeVideo(File(root, "a.mp4"), seconds = 4)
+        TestMedia.ffmpeg("-i", File(root, "a.mp4").absolutePath, "-c", "copy", File(root, "b.mkv").absolutePath)
+        val id = library(token, root).getValue("b.mkv").getString("id")
+        val key = req("/api/play?id=$id&caps=v=avc;a=aac;c=mp4;hls=1&token=$token").json().getString("url").split('/')[2]
+        val job = FfmpegHelper.getJobOrRecover(app, key)!!
+        repeat(200) { if (!job.done) Thread.sleep(50) }
+        assertTrue(job.done)
+        // both sessions idle past the janitor's limit; only the one without a job goes
+        val idle = File(hlsCache, "idle").apply { mkdirs() }
+        val longAgo = System.currentTimeMillis() - TranscodeCacheJanitor.MAX_IDLE_MS - 60_000
+        listOf(idle, job.dir).forEach { it.setLastModified(longAgo) }
+        assertEquals(200, req("/api/cache/purge?token=$token", "POST").code)
+        assertFalse(idle.exists())
+        assertTrue(job.dir.exists())
     }
 
     @Test
