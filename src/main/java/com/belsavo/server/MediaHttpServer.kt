@@ -137,8 +137,8 @@ class MediaHttpServer(context: Context, port: Int = 8080) : NanoHTTPD(port) {
         return title to (year?.value ?: "")
     }
 
-    private fun resource(session: IHTTPSession, key: String = "id"): File = try {
-        MediaResourceRegistry.resolve(session.parms[key])
+    private fun resource(session: IHTTPSession): File = try {
+        MediaResourceRegistry.resolve(session.parms["id"])
     } catch (e: IllegalArgumentException) {
         throw HttpError(Response.Status.NOT_FOUND, e.message ?: "资源不存在")
     }
