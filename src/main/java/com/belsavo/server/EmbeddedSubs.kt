@@ -104,7 +104,7 @@ object EmbeddedSubs {
 
     enum class SampleKind { ASS, SRT, VTT }
 
-    data class TimedSample(val timeUs: Long, val bytes: ByteArray)
+    data class TimedSample(val timeUs: Long, val bytes: ByteArray, val durUs: Long = -1L)
 
     internal fun samplesToWebVtt(samples: List<TimedSample>, kind: SampleKind): String {
         if (samples.isEmpty()) return "WEBVTT\n\n"
@@ -132,9 +132,12 @@ object EmbeddedSubs {
         val sb = StringBuilder("WEBVTT\n\n")
         for (i in samples.indices) {
             val start = samples[i].timeUs / 1_000_000.0
-            // Each cue ends where the next sample starts, and the last one gets 3 s. Samples at
-            // 1.0 s and 4.5 s give cues 1.0–4.5 and 4.5–7.5.
-            val end = if (i + 1 < samples.size) {
+            // A cue with a duration ends after it. Otherwise it ends where the next sample
+            // starts, and the last one gets 3 s: samples at 1.0 s and 4.5 s give cues 1.0–4.5 and
+            // 4.5–7.5.
+            val end = if (samples[i].durUs > 0) {
+                start + samples[i].durUs / 1_000_000.0
+            } else if (i + 1 < samples.size) {
                 samples[i + 1].timeUs / 1_000_000.0
             } else {
                 start + 3.0

@@ -109,7 +109,7 @@ object MatroskaSubs {
             var totalBytes = 0
             scanClusters(raf, ctx) { tn, pts, data, dur ->
                 if (tn != track.number) return@scanClusters true
-                samples += EmbeddedSubs.TimedSample(pts, data)
+                samples += EmbeddedSubs.TimedSample(pts, data, dur)
                 totalBytes += data.size
                 // Returning false stops the scan once 8 MiB has been collected. The sample that
                 // crosses the limit is kept.
@@ -370,6 +370,12 @@ object MatroskaSubs {
             when (sub.id) {
                 // Blocks seen before the cluster Timecode use 0 as the cluster time.
                 ID_TIMECODE -> clusterTc = readUnsigned(raf, sub) ?: 0
+                // A cluster of unknown size runs to the end of the file, so the next cluster is
+                // met inside it and stepped into.
+                ID_CLUSTER -> {
+                    p = sub.dataStart
+                    continue
+                }
                 ID_SIMPLE_BLOCK -> if (!handleBlock(raf, sub, clusterTc, scale, -1L, onBlock)) return false
                 ID_BLOCK_GROUP -> if (!handleBlockGroup(raf, sub, clusterTc, scale, onBlock)) return false
             }

@@ -175,7 +175,9 @@ object MediaLibraryMeta {
     private fun readText(parser: XmlPullParser): String? {
         return try {
             val t = parser.next()
-            if (t == XmlPullParser.TEXT) parser.text?.trim().also { parser.next() } else null
+            // Whitespace before a child element is not stepped past, so the loop still meets
+            // the child's start tag, as in <rating>\n  <value>7.8</value>.
+            if (t == XmlPullParser.TEXT) parser.text?.trim().also { if (!parser.isWhitespace) parser.next() } else null
         } catch (_: Exception) {
             null
         }

@@ -97,7 +97,10 @@ class MediaHttpServerTest {
         val root = tmp.newFolder("movies")
         val one = File(root, "one").apply { mkdirs() }
         File(one, "Movie.One.2019.1080p.mp4").writeBytes(ByteArray(10))
-        File(one, "Movie.One.2019.1080p.nfo").writeText("<movie><title>第一部</title><year>2018</year><genre>剧情</genre></movie>")
+        File(one, "Movie.One.2019.1080p.nfo").writeText(
+            "<movie>\n  <title>第一部</title><year>2018</year><genre>剧情</genre>\n  <ratings>\n    <rating name=\"imdb\">\n" +
+                "      <value>7.8</value>\n    </rating>\n  </ratings>\n</movie>",
+        )
         val posterBytes = byteArrayOf(1, 2, 3, 4, 5)
         File(one, "poster.jpg").writeBytes(posterBytes)
         File(root, "two").mkdirs()
@@ -109,6 +112,7 @@ class MediaHttpServerTest {
         val first = items.getValue("Movie.One.2019.1080p.mp4")
         assertEquals("第一部", first.getString("title"))
         assertEquals("2018", first.getString("year"))
+        assertEquals("7.8", first.getString("rating"))
         assertEquals("one/Movie.One.2019.1080p.mp4", first.getString("path"))
         val poster = req(first.getString("poster") + "&token=$token")
         assertEquals("image/jpeg", poster.header("Content-Type"))
@@ -179,9 +183,24 @@ class MediaHttpServerTest {
         File(root, "film.srt").writeText(srt)
         TestMedia.ffmpeg(
             "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-i", File(root, "film.srt").absolutePath, "-t", "5",
-            "-map", "0", "-map", "1", "-c:v", "libx264", "-c:s", "srt", File(root, "film.mkv").absolutePath,
+            "-map", "0", "-map", "1", "-c:v", "libx264", "-g", "25", "-c:s", "srt", "-cluster_time_limit", "1000",
+            File(root, "film.mkv").absolutePath,
         )
-        val id = library(token, root).getValue("film.mkv").getString("id")
+        // the same file with its clusters of unknown size, as a live recorder writes them
+        val mkv = File(root, "film.mkv").readBytes()
+        val live = java.io.ByteArrayOutputStream()
+        var i = 0
+        while (i < mkv.size) {
+            if (i + 4 < mkv.size && mkv.copyOfRange(i, i + 4).contentEquals(byteArrayOf(0x1F, 0x43, 0xB6.toByte(), 0x75))) {
+                live.write(mkv, i, 4)
+                live.write(0xFF)
+                i += 4 + Integer.numberOfLeadingZeros(mkv[i + 4].toInt() and 0xFF) - 23
+            } else live.write(mkv[i++].toInt())
+        }
+        File(root, "live.mkv").writeBytes(live.toByteArray())
+        val items = library(token, root)
+        val id = items.getValue("film.mkv").getString("id")
+        val liveId = items.getValue("live.mkv").getString("id")
 
         val subs = req("/api/subs?id=$id&token=$token").json()
         val sidecar = subs.getJSONArray("external").getJSONObject(0)
@@ -192,8 +211,10 @@ class MediaHttpServerTest {
 
         val stream = subs.getJSONArray("embedded").getJSONObject(0).getInt("stream")
         val inner = req("/api/sub.vtt?id=$id&stream=$stream&token=$token").text
-        // packets inside the mkv are timed one by one: each cue ends where the next begins
-        assertTrue(inner, inner.startsWith("WEBVTT") && inner.contains("00:00:01.000 --> 00:00:03.000\n你好，世界"))
+        // packets inside the mkv are timed one by one, each by its block's duration
+        assertTrue(inner, inner.startsWith("WEBVTT") && inner.contains("00:00:01.000 --> 00:00:02.500\n你好，世界"))
+        assertTrue(inner, inner.contains("00:00:03.000 --> 00:00:04.000\nSecond line"))
+        assertEquals(inner, req("/api/sub.vtt?id=$liveId&stream=$stream&token=$token").text)
         assertEquals(404, req("/api/sub.vtt?id=$id&stream=7&token=$token").code)
     }
 
