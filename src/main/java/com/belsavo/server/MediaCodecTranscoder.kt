@@ -97,7 +97,8 @@ object MediaCodecTranscoder {
         private var videoFormat: MediaFormat? = null
         private var audioFormat: MediaFormat? = null
         private var srcChannels = 2
-        private var srcSampleRate = 48000
+        private var srcSampleRate = 48000 // AAC 编码采样率（源采样率，上限 48 kHz）
+        private var pcmSampleRate = 48000 // 解码输出的采样率，编码前重采样到 srcSampleRate
 
         private var videoDecoder: MediaCodec? = null
         private var videoEncoder: MediaCodec? = null
@@ -121,30 +122,34 @@ object MediaCodecTranscoder {
         private var syncRequested = false // 当前段边界是否已请求关键帧
         private var videoEncoderSawEos = false
         private var audioEncoderSawEos = false
+        private var videoInputEos = false
+        private var audioInputEos = false
 
         fun run(): Int {
-            extractor.setDataSource(input.absolutePath)
-            pickTracks()
-            setupVideoCodecs()
-            setupAudioCodecs()
-
-            // 续点从 startSrcUs 之前最近的关键帧开始读；早于 startSrcUs 的样本在 drain 阶段丢弃
-            if (startSrcUs > 0) {
-                extractor.seekTo(startSrcUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
-            } else {
-                extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
-            }
-
-            var extractorEof = false
-            var lastProgressAt = System.currentTimeMillis()
+            // Setup runs inside the try too, so a failing setup still releases what it made.
             try {
+                extractor.setDataSource(input.absolutePath)
+                pickTracks()
+                setupVideoCodecs()
+                setupAudioCodecs()
+
+                // 续点从 startSrcUs 之前最近的关键帧开始读；早于 startSrcUs 的样本在 drain 阶段丢弃
+                if (startSrcUs > 0) {
+                    extractor.seekTo(startSrcUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+                } else {
+                    extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
+                }
+
+                var extractorEof = false
+                var lastProgressAt = System.currentTimeMillis()
                 while (isAlive()) {
                     // 每轮把一个采样送到所属轨道的解码器
                     if (!extractorEof) {
                         val t = extractor.getSampleTrackIndex()
                         if (t < 0) {
-                            signalEndOfStream()
-                            extractorEof = true
+                            // A decoder with no free input buffer is offered its EOS again on the
+                            // next pass.
+                            extractorEof = signalEndOfStream()
                         } else if (t == videoTrack) {
                             feedDecoder(videoDecoder!!)
                         } else if (t == audioTrack) {
@@ -226,9 +231,9 @@ object MediaCodecTranscoder {
                 srcChannels = (if (af.containsKey(MediaFormat.KEY_CHANNEL_COUNT))
                     af.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 2)
                     .coerceAtLeast(1)
-                srcSampleRate = (if (af.containsKey(MediaFormat.KEY_SAMPLE_RATE))
-                    af.getInteger(MediaFormat.KEY_SAMPLE_RATE) else 48000)
-                    .coerceIn(8000, 48000)
+                pcmSampleRate = if (af.containsKey(MediaFormat.KEY_SAMPLE_RATE))
+                    af.getInteger(MediaFormat.KEY_SAMPLE_RATE) else 48000
+                srcSampleRate = pcmSampleRate.coerceIn(8000, 48000)
             }
             extractor.selectTrack(videoTrack)
             if (audioTrack >= 0) extractor.selectTrack(audioTrack)
@@ -351,20 +356,24 @@ object MediaCodecTranscoder {
             }
         }
 
-        private fun signalEndOfStream() {
+        /** Returns true once every decoder has taken its END_OF_STREAM. */
+        private fun signalEndOfStream(): Boolean {
             // 向两路解码器输入送 END_OF_STREAM
             try {
-                videoDecoder?.let { d ->
+                videoDecoder?.takeIf { !videoInputEos }?.let { d ->
                     val i = d.dequeueInputBuffer(TIMEOUT_US)
                     if (i >= 0) d.queueInputBuffer(i, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                    videoInputEos = i >= 0
                 }
             } catch (_: Exception) {}
             try {
-                audioDecoder?.let { ad ->
+                audioDecoder?.takeIf { !audioInputEos }?.let { ad ->
                     val i = ad.dequeueInputBuffer(TIMEOUT_US)
                     if (i >= 0) ad.queueInputBuffer(i, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                    audioInputEos = i >= 0
                 }
             } catch (_: Exception) {}
+            return videoInputEos && (audioDecoder == null || audioInputEos)
         }
 
         private fun drainVideoDecoder() {
@@ -455,7 +464,12 @@ object MediaCodecTranscoder {
                 val idx = dec.dequeueOutputBuffer(info, 0)
                 when {
                     idx == MediaCodec.INFO_TRY_AGAIN_LATER -> return
-                    idx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> continue
+                    // The decoder's own layout and rate replace the container's, which may differ
+                    // (HE-AAC doubles the rate).
+                    idx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> dec.outputFormat.let { f ->
+                        srcChannels = f.intOf(MediaFormat.KEY_CHANNEL_COUNT, srcChannels).coerceAtLeast(1)
+                        pcmSampleRate = f.intOf(MediaFormat.KEY_SAMPLE_RATE, pcmSampleRate)
+                    }
                     idx == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED -> continue
                     idx >= 0 -> {
                         val eos = info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
@@ -466,13 +480,13 @@ object MediaCodecTranscoder {
                                 buf.position(info.offset); buf.limit(info.offset + info.size)
                                 val pcm = ShortArray(info.size / 2)
                                 buf.asShortBuffer().get(pcm)
-                                val normalized = downmixToStereo(pcm, srcChannels)
+                                val normalized = resample(downmixToStereo(pcm, srcChannels), pcmSampleRate, srcSampleRate)
                                 feedAudioEncoder(normalized, info.presentationTimeUs, enc)
                             }
                         }
                         dec.releaseOutputBuffer(idx, false)
                         if (eos) {
-                            val ei = enc.dequeueInputBuffer(TIMEOUT_US)
+                            val ei = audioInputBuffer(enc)
                             // The end of stream is passed on to the AAC encoder so that
                             // drainAudioEncoder can see EOS.
                             if (ei >= 0) enc.queueInputBuffer(ei, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
@@ -486,7 +500,7 @@ object MediaCodecTranscoder {
         private fun feedAudioEncoder(pcm: ShortArray, basePtsUs: Long, enc: MediaCodec) {
             var i = 0
             while (i < pcm.size) {
-                val idx = enc.dequeueInputBuffer(TIMEOUT_US)
+                val idx = audioInputBuffer(enc)
                 if (idx < 0) return
                 val buf = enc.getInputBuffer(idx) ?: return
                 buf.clear()
@@ -499,6 +513,19 @@ object MediaCodecTranscoder {
                 enc.queueInputBuffer(idx, 0, frames * 2, ptsUs, 0)
                 i += frames
             }
+        }
+
+        /**
+         * Waits for a free encoder input buffer, taking the encoder's output meanwhile, so no PCM
+         * or end of stream is dropped; -1 once the session is no longer alive.
+         */
+        private fun audioInputBuffer(enc: MediaCodec): Int {
+            while (isAlive()) {
+                val idx = enc.dequeueInputBuffer(TIMEOUT_US)
+                if (idx >= 0) return idx
+                drainAudioEncoder()
+            }
+            return -1
         }
 
         private fun drainAudioEncoder(): Boolean {
@@ -620,6 +647,20 @@ object MediaCodecTranscoder {
     }
 
     // ==== 工具扩展 ============================================
+
+    /** 立体声 PCM 线性插值重采样，[from] Hz → [to] Hz；同采样率原样返回。 */
+    internal fun resample(pcm: ShortArray, from: Int, to: Int): ShortArray {
+        if (from == to) return pcm
+        val frames = pcm.size / 2
+        val out = ShortArray((frames.toLong() * to / from).toInt() * 2)
+        for (f in 0 until out.size / 2) {
+            val pos = f.toDouble() * from / to
+            val a = pos.toInt()
+            val b = minOf(a + 1, frames - 1)
+            for (c in 0..1) out[f * 2 + c] = (pcm[a * 2 + c] * (1 - (pos - a)) + pcm[b * 2 + c] * (pos - a)).roundToInt().toShort()
+        }
+        return out
+    }
 
     private fun MediaFormat.intOf(key: String, def: Int): Int = try {
         if (containsKey(key)) getInteger(key) else def
