@@ -74,8 +74,9 @@ object MediaCodecFmp4Engine {
         val key = cacheKey(input, audioTrack, forceStereo, forceVideo, forceAudio)
         // Lock-free fast path. A running or finished job is reused. A failed job is kept only if
         // it already reached a playable state; otherwise it is dropped so a new attempt can start.
+        // So is a job whose directory a cleanup or sweep has removed.
         jobs[key]?.let { job ->
-            if (!job.failed || job.isPlayable()) return job
+            if (job.dir.isDirectory && (!job.failed || job.isPlayable())) return job
             jobs.remove(key)
         }
         synchronized(startLock) {
@@ -248,36 +249,52 @@ object MediaCodecFmp4Engine {
         private var muxStarted = false
         private var videoEncoderSawEos = false
         private var audioEncoderSawEos = false
+        private var videoInputEos = false
+        private var audioInputEos = false
+        // The audio decoder's own channel count and rate, once it reports its output format
+        private var pcmChannels = 0
+        private var pcmRate = 0
         private var firstPtsUs = -1L
         private var copyAudio = false
 
         fun run() {
-            val ex = MediaExtractor().also { it.setDataSource(input.absolutePath) }
-            extractor = ex
-            pickTracks()
-            val af = audioFormat
-            // 单声道/立体声 AAC 直接封装，其余音频转码为立体声 AAC
-            copyAudio = af == null || (!forceAudio && !forceStereo && run {
-                val mime = af.getString(MediaFormat.KEY_MIME)?.lowercase()
-                // A missing channel count is treated as stereo.
-                val ch = if (af.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) af.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 2
-                mime == MediaFormat.MIMETYPE_AUDIO_AAC && ch in 1..2
-            })
-            // Audio is copied only when both forceAudio and forceStereo are false. With the
-            // default forceStereo = true, audio is transcoded. With no audio track copyAudio is
-            // true, so all audio paths are skipped.
-            job.mode = "v-transcode-h264+" + if (af == null) "no-audio" else (if (copyAudio) "a-copy" else "a-aac-stereo")
-            Log.i(TAG, "start ${job.key} ${job.mode} dur=${job.durationSec}")
-            setupCodecs()
-            pump()
-            muxer?.flushFinal()
-            // done.flag is written only after flushFinal, so its presence implies complete output
-            // on disk.
-            File(job.dir, "done.flag").writeText("1")
-            job.done = true
-            job.fragmentCount = muxer?.fragmentCount ?: 0
-            Log.i(TAG, "done ${job.key} frags=${job.fragmentCount}")
-            releaseAll()
+            // Codecs, surface, extractor and muxer are released however the run ends.
+            try {
+                val ex = MediaExtractor()
+                extractor = ex
+                ex.setDataSource(input.absolutePath)
+                pickTracks()
+                val af = audioFormat
+                // 单声道/立体声 AAC 直接封装，其余音频转码为立体声 AAC
+                copyAudio = af == null || (!forceAudio && !forceStereo && run {
+                    val mime = af.getString(MediaFormat.KEY_MIME)?.lowercase()
+                    // A missing channel count is treated as stereo.
+                    val ch = if (af.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) af.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 2
+                    mime == MediaFormat.MIMETYPE_AUDIO_AAC && ch in 1..2
+                })
+                // Audio is copied only when both forceAudio and forceStereo are false. With the
+                // default forceStereo = true, audio is transcoded. With no audio track copyAudio is
+                // true, so all audio paths are skipped.
+                job.mode = "v-transcode-h264+" + if (af == null) "no-audio" else (if (copyAudio) "a-copy" else "a-aac-stereo")
+                Log.i(TAG, "start ${job.key} ${job.mode} dur=${job.durationSec}")
+                setupCodecs()
+                pump()
+                // A cancelled job stopped midway: it writes no done.flag and leaves the map, so a
+                // later request transcodes the file again.
+                if (job.cancel.get()) {
+                    jobs.remove(job.key, job)
+                    return
+                }
+                muxer?.flushFinal()
+                // done.flag is written only after flushFinal, so its presence implies complete
+                // output on disk.
+                File(job.dir, "done.flag").writeText("1")
+                job.done = true
+                job.fragmentCount = muxer?.fragmentCount ?: 0
+                Log.i(TAG, "done ${job.key} frags=${job.fragmentCount}")
+            } finally {
+                releaseAll()
+            }
         }
 
         /**
@@ -412,10 +429,8 @@ object MediaCodecFmp4Engine {
                 if (!inputEos) {
                     val t = ex.sampleTrackIndex
                     when {
-                        t < 0 -> {
-                            signalEos()
-                            inputEos = true
-                        }
+                        // A decoder with no free input buffer is offered its EOS again on the next pass.
+                        t < 0 -> inputEos = signalEos()
                         t == videoTrack -> feed(videoDecoder!!, ex)
                         t == audioTrack ->
                             if (copyAudio) {
@@ -436,7 +451,9 @@ object MediaCodecFmp4Engine {
                 drainDecoderToSurface()
                 drainEnc(videoEncoder!!, true, encVideoFmt, encAudioFmt)?.let { encVideoFmt = it }
                 if (!copyAudio && audioDecoder != null && audioEncoder != null) {
-                    drainAudio(aSrcChannels)
+                    drainAudio(aSrcChannels) {
+                        drainEnc(audioEncoder!!, false, encVideoFmt, encAudioFmt)?.let { encAudioFmt = it }
+                    }
                     drainEnc(audioEncoder!!, false, encVideoFmt, encAudioFmt)?.let { encAudioFmt = it }
                 }
                 job.fragmentCount = muxer?.fragmentCount ?: 0
@@ -468,17 +485,21 @@ object MediaCodecFmp4Engine {
             ex.advance()
         }
 
-        private fun signalEos() {
+        /** Returns true once every decoder has taken its end of stream. */
+        private fun signalEos(): Boolean {
             try {
-                videoDecoder?.dequeueInputBuffer(TIMEOUT_US)?.takeIf { it >= 0 }?.let {
+                videoDecoder?.takeIf { !videoInputEos }?.dequeueInputBuffer(TIMEOUT_US)?.takeIf { it >= 0 }?.let {
                     videoDecoder!!.queueInputBuffer(it, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                    videoInputEos = true
                 }
             } catch (_: Exception) {}
             try {
-                audioDecoder?.dequeueInputBuffer(TIMEOUT_US)?.takeIf { it >= 0 }?.let {
+                audioDecoder?.takeIf { !audioInputEos }?.dequeueInputBuffer(TIMEOUT_US)?.takeIf { it >= 0 }?.let {
                     audioDecoder!!.queueInputBuffer(it, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                    audioInputEos = true
                 }
             } catch (_: Exception) {}
+            return videoInputEos && (audioDecoder == null || audioInputEos)
         }
 
         private fun drainDecoderToSurface() {
@@ -510,7 +531,8 @@ object MediaCodecFmp4Engine {
             }
         }
 
-        private fun drainAudio(channels: Int) {
+        /** [drainEncoder] takes the encoder's output while its input buffers are all busy. */
+        private fun drainAudio(channels: Int, drainEncoder: () -> Unit) {
             val dec = audioDecoder ?: return
             val enc = audioEncoder ?: return
             val info = MediaCodec.BufferInfo()
@@ -518,7 +540,12 @@ object MediaCodecFmp4Engine {
                 val idx = dec.dequeueOutputBuffer(info, 0)
                 when {
                     idx == MediaCodec.INFO_TRY_AGAIN_LATER -> return
-                    idx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> Unit
+                    // The decoder's own layout and rate replace the container's, which may differ
+                    // (HE-AAC doubles the rate).
+                    idx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> dec.outputFormat.let { f ->
+                        pcmChannels = safeInt(f, MediaFormat.KEY_CHANNEL_COUNT) ?: 0
+                        pcmRate = safeInt(f, MediaFormat.KEY_SAMPLE_RATE) ?: 0
+                    }
                     idx == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED -> Unit
                     idx >= 0 -> {
                         val eos = info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
@@ -529,11 +556,14 @@ object MediaCodecFmp4Engine {
                             // The decoder output is read as 16-bit PCM: info.size / 2 shorts.
                             val shorts = ShortArray(info.size / 2)
                             ob.asShortBuffer().get(shorts)
-                            val out = downmix(shorts, channels)
+                            // The encoder runs at the container's rate, so decoded PCM at another
+                            // rate is resampled to it.
                             val sampleRate = audioFormat?.getInteger(MediaFormat.KEY_SAMPLE_RATE) ?: 48000
+                            val mixed = downmix(shorts, if (pcmChannels > 0) pcmChannels else channels)
+                            val out = MediaCodecTranscoder.resample(mixed, if (pcmRate > 0) pcmRate else sampleRate, sampleRate)
                             var o = 0
                             while (o < out.size) {
-                                val ii = enc.dequeueInputBuffer(TIMEOUT_US)
+                                val ii = audioInputBuffer(enc, drainEncoder)
                                 if (ii < 0) break
                                 val ib = enc.getInputBuffer(ii)!!
                                 ib.clear()
@@ -542,7 +572,7 @@ object MediaCodecFmp4Engine {
                                 // Each chunk split across several encoder input buffers gets a
                                 // timestamp offset from the decoder buffer's timestamp, derived
                                 // from the short index o and the sample rate.
-                                val pts = info.presentationTimeUs + (o / 2 / 2) * 1_000_000L / sampleRate
+                                val pts = info.presentationTimeUs + (o / 2) * 1_000_000L / sampleRate
                                 enc.queueInputBuffer(ii, 0, n * 2, pts, 0)
                                 o += n
                             }
@@ -551,7 +581,7 @@ object MediaCodecFmp4Engine {
                         if (eos) {
                             // End of stream goes to the encoder after the last PCM chunk has been
                             // queued.
-                            enc.dequeueInputBuffer(TIMEOUT_US).takeIf { it >= 0 }?.let {
+                            audioInputBuffer(enc, drainEncoder).takeIf { it >= 0 }?.let {
                                 enc.queueInputBuffer(it, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                             }
                             return
@@ -559,6 +589,19 @@ object MediaCodecFmp4Engine {
                     }
                 }
             }
+        }
+
+        /**
+         * Waits for a free encoder input buffer, draining the encoder meanwhile, so no PCM or end
+         * of stream is dropped; -1 once the job is cancelled.
+         */
+        private fun audioInputBuffer(enc: MediaCodec, drainEncoder: () -> Unit): Int {
+            while (!job.cancel.get()) {
+                val idx = enc.dequeueInputBuffer(TIMEOUT_US)
+                if (idx >= 0) return idx
+                drainEncoder()
+            }
+            return -1
         }
 
         /**
@@ -616,12 +659,12 @@ object MediaCodecFmp4Engine {
         }
 
         /**
-         * Only sources with more than 2 channels are mixed. Channels 0, 1 and 2 are taken as L, R
-         * and C, C is added to both sides at 0.707, and the rest are dropped. For example, L =
-         * 20000 and C = 20000 give 34140, clamped to 32767.
+         * Stereo passes through and mono is copied to both sides. Above 2 channels, channels 0, 1
+         * and 2 are taken as L, R and C, C is added to both sides at 0.707, and the rest are
+         * dropped. For example, L = 20000 and C = 20000 give 34140, clamped to 32767.
          */
         private fun downmix(pcm: ShortArray, channels: Int): ShortArray {
-            if (channels <= 2) return pcm
+            if (channels == 2) return pcm
             val frames = pcm.size / channels
             val out = ShortArray(frames * 2)
             for (f in 0 until frames) {
