@@ -904,8 +904,8 @@ object FfmpegHlsEngine {
         var fps = 25.0
         var audioMime = ""
         var audioFamily = ""
+        val ext = MediaExtractor()
         runCatching {
-            val ext = MediaExtractor()
             ext.setDataSource(input.absolutePath)
             val audioIndices = mutableListOf<Int>()
             for (idx in 0 until ext.trackCount) {
@@ -941,6 +941,7 @@ object FfmpegHlsEngine {
             }
             ext.release()
         }.onFailure {
+            runCatching { ext.release() }
             Log.w(TAG, "probe: ${it.message}")
             needsTranscode = true
         }
@@ -1254,8 +1255,8 @@ object FfmpegHlsEngine {
      * track or probing fails.
      */
     private fun audioOrdinal(input: File, extractorIndex: Int): Int {
+        val ext = MediaExtractor()
         return runCatching {
-            val ext = MediaExtractor()
             ext.setDataSource(input.absolutePath)
             var ord = 0
             for (i in 0 until ext.trackCount) {
@@ -1269,7 +1270,7 @@ object FfmpegHlsEngine {
             }
             ext.release()
             0
-        }.getOrDefault(0)
+        }.onFailure { runCatching { ext.release() } }.getOrDefault(0)
     }
 
     private fun exec(ffmpegPath: String, args: List<String>, job: HlsJob, sessionGen: Int): Int {
@@ -1348,6 +1349,8 @@ object FfmpegHlsEngine {
         // a fallback.
         val code = runCatching { proc.exitValue() }.getOrElse { proc.waitFor() }
         if (job.process === proc) job.process = null
+        // The reader ends at the closed output; its last error lines are in safeTail after it.
+        runCatching { logReader.join(2000) }
         ServerLog.log("FfmpegHls", "exit[${job.key}] code=$code frontier=${job.writtenFrontier.get()}")
         if (code != 0 && safeTail.isNotEmpty()) {
             lastError = safeTail.toString().take(400)
@@ -1389,8 +1392,7 @@ object FfmpegHlsEngine {
         val enc = runCapture(binPath, listOf("-hide_banner", "-encoders"))
         val dec = runCapture(binPath, listOf("-hide_banner", "-decoders"))
         val h264Enc = enc.contains("h264_mediacodec")
-        // "hevc " also matches a non-MediaCodec HEVC decoder line in ffmpeg's list.
-        val hevcDec = dec.contains("hevc_mediacodec") || dec.contains("hevc ")
+        val hevcDec = dec.contains("hevc_mediacodec")
         val h264Dec = dec.contains("h264_mediacodec")
         val libx264 =
             enc.lines().any { it.contains("libx264") && !it.contains("libx264-lossless") }

@@ -30,8 +30,9 @@ object ServerLog {
         Log.i("BelsaVoLog", "$tag: $msg")
         // Before init, lines go only to logcat.
         val d = dir ?: return
-        val line = "${fmt.format(Date())} [$tag] $msg\n"
         synchronized(lock) {
+            // The shared formatter is not thread-safe, so it is used under the lock too.
+            val line = "${fmt.format(Date())} [$tag] $msg\n"
             // Write failures are swallowed, so logging never throws to the caller.
             try {
                 val f = File(d, "server.log")
