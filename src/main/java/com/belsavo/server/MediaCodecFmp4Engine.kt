@@ -563,7 +563,7 @@ object MediaCodecFmp4Engine {
                             val out = MediaCodecTranscoder.resample(mixed, if (pcmRate > 0) pcmRate else sampleRate, sampleRate)
                             var o = 0
                             while (o < out.size) {
-                                val ii = audioInputBuffer(enc, drainEncoder)
+                                val ii = MediaCodecTranscoder.awaitInputBuffer(enc, { !job.cancel.get() }, drainEncoder)
                                 if (ii < 0) break
                                 val ib = enc.getInputBuffer(ii)!!
                                 ib.clear()
@@ -581,27 +581,15 @@ object MediaCodecFmp4Engine {
                         if (eos) {
                             // End of stream goes to the encoder after the last PCM chunk has been
                             // queued.
-                            audioInputBuffer(enc, drainEncoder).takeIf { it >= 0 }?.let {
-                                enc.queueInputBuffer(it, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                            }
+                            MediaCodecTranscoder.awaitInputBuffer(enc, { !job.cancel.get() }, drainEncoder)
+                                .takeIf { it >= 0 }?.let {
+                                    enc.queueInputBuffer(it, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                                }
                             return
                         }
                     }
                 }
             }
-        }
-
-        /**
-         * Waits for a free encoder input buffer, draining the encoder meanwhile, so no PCM or end
-         * of stream is dropped; -1 once the job is cancelled.
-         */
-        private fun audioInputBuffer(enc: MediaCodec, drainEncoder: () -> Unit): Int {
-            while (!job.cancel.get()) {
-                val idx = enc.dequeueInputBuffer(TIMEOUT_US)
-                if (idx >= 0) return idx
-                drainEncoder()
-            }
-            return -1
         }
 
         /**

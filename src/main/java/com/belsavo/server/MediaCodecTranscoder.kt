@@ -486,7 +486,7 @@ object MediaCodecTranscoder {
                         }
                         dec.releaseOutputBuffer(idx, false)
                         if (eos) {
-                            val ei = audioInputBuffer(enc)
+                            val ei = awaitInputBuffer(enc, isAlive) { drainAudioEncoder() }
                             // The end of stream is passed on to the AAC encoder so that
                             // drainAudioEncoder can see EOS.
                             if (ei >= 0) enc.queueInputBuffer(ei, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
@@ -500,7 +500,7 @@ object MediaCodecTranscoder {
         private fun feedAudioEncoder(pcm: ShortArray, basePtsUs: Long, enc: MediaCodec) {
             var i = 0
             while (i < pcm.size) {
-                val idx = audioInputBuffer(enc)
+                val idx = awaitInputBuffer(enc, isAlive) { drainAudioEncoder() }
                 if (idx < 0) return
                 val buf = enc.getInputBuffer(idx) ?: return
                 buf.clear()
@@ -513,19 +513,6 @@ object MediaCodecTranscoder {
                 enc.queueInputBuffer(idx, 0, frames * 2, ptsUs, 0)
                 i += frames
             }
-        }
-
-        /**
-         * Waits for a free encoder input buffer, taking the encoder's output meanwhile, so no PCM
-         * or end of stream is dropped; -1 once the session is no longer alive.
-         */
-        private fun audioInputBuffer(enc: MediaCodec): Int {
-            while (isAlive()) {
-                val idx = enc.dequeueInputBuffer(TIMEOUT_US)
-                if (idx >= 0) return idx
-                drainAudioEncoder()
-            }
-            return -1
         }
 
         private fun drainAudioEncoder(): Boolean {
@@ -649,6 +636,19 @@ object MediaCodecTranscoder {
     // ==== 工具扩展 ============================================
 
     /** 立体声 PCM 线性插值重采样，[from] Hz → [to] Hz；同采样率原样返回。 */
+    /**
+     * Waits for a free input buffer of [enc], calling [drain] meanwhile so the encoder's output keeps
+     * moving and no PCM or end of stream is dropped; -1 once [alive] turns false.
+     */
+    internal fun awaitInputBuffer(enc: MediaCodec, alive: () -> Boolean, drain: () -> Unit): Int {
+        while (alive()) {
+            val idx = enc.dequeueInputBuffer(TIMEOUT_US)
+            if (idx >= 0) return idx
+            drain()
+        }
+        return -1
+    }
+
     internal fun resample(pcm: ShortArray, from: Int, to: Int): ShortArray {
         if (from == to) return pcm
         val frames = pcm.size / 2
