@@ -39,7 +39,7 @@ object MediaCodecFmp4Engine {
 
     fun warmUp(context: Context): Boolean {
         return try {
-            if (MediaCodecListHelper2.avcEncoderCount() <= 0) {
+            if (MediaCodecListHelper.avcEncoderCount() <= 0) {
                 lastError = "无可用 H.264 编码器"
                 false
             } else {
