@@ -41,7 +41,7 @@ object DirConfig {
         File(context.filesDir, "config.json").writeText(
             JSONObject()
                 .put("host", "0.0.0.0")
-                .put("port", 8080)
+                .put("port", ServerService.PORT)
                 .put("dirs", arr)
                 .toString(2)
         )

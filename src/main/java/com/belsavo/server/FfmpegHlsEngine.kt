@@ -369,8 +369,7 @@ object FfmpegHlsEngine {
         if (!job.done && !(job.playbackType == "Transcode" && job.inputSeekSafe)) return
         if (requestedIndex % 8 != 0) return
         TranscodeCacheJanitor.trimSessionSegments(job.dir)
-        // 419_430_400 bytes is 400 MiB.
-        if (TranscodeCacheJanitor.totalBytes(job.contextApp) > 419_430_400L) {
+        if (TranscodeCacheJanitor.totalBytes(job.contextApp) > TranscodeCacheJanitor.MAX_TOTAL_BYTES) {
             purgeCache(job.contextApp, force = true)
         }
     }
@@ -968,7 +967,7 @@ object FfmpegHlsEngine {
                     audioMime = info.audioMime
                 }
                 ServerLog.log(
-                    "FfmpegHls",
+                    TAG,
                     "ffprobe ${input.name} dur=${"%.1f".format(durationSec)}s v=$videoFamily a=$audioFamily ach=$audioChannels demuxable=$demuxable",
                 )
             }
@@ -1196,7 +1195,7 @@ object FfmpegHlsEngine {
             val algoId = DownMixAlgorithms.DEFAULT_ALGORITHM
             // The downmix filter is skipped in soft fallback, where plain -ac 2 is used instead.
             val af = if (!softFallback && DownMixAlgorithms.needsDownmix(meta.audioChannels)) {
-                DownMixAlgorithms.filterForLayout(algoId, meta.audioLayout, 1.0f)
+                DownMixAlgorithms.filterForLayout(algoId, meta.audioLayout, DownMixAlgorithms.DEFAULT_BOOST)
             } else {
                 null
             }
@@ -1342,7 +1341,7 @@ object FfmpegHlsEngine {
         if (stalled) {
             if (job.process === proc) job.process = null
             lastError = "转码停滞（疑似硬件编解码挂起），已回退"
-            ServerLog.log("FfmpegHls", "STALLED killed[${job.key}] frontier=${job.writtenFrontier.get()}")
+            ServerLog.log(TAG, "STALLED killed[${job.key}] frontier=${job.writtenFrontier.get()}")
             return -2
         }
         // waitFor has already returned true here, so exitValue normally succeeds; waitFor is only
@@ -1351,7 +1350,7 @@ object FfmpegHlsEngine {
         if (job.process === proc) job.process = null
         // The reader ends at the closed output; its last error lines are in safeTail after it.
         runCatching { logReader.join(2000) }
-        ServerLog.log("FfmpegHls", "exit[${job.key}] code=$code frontier=${job.writtenFrontier.get()}")
+        ServerLog.log(TAG, "exit[${job.key}] code=$code frontier=${job.writtenFrontier.get()}")
         if (code != 0 && safeTail.isNotEmpty()) {
             lastError = safeTail.toString().take(400)
             job.failMessage = lastError

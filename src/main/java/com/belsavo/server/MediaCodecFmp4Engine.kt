@@ -354,7 +354,7 @@ object MediaCodecFmp4Engine {
                 setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel31)
                 // B-frames are disabled where the key exists (API 29+), so output order matches
                 // presentation order. Baseline profile has none either.
-                if (Build.VERSION.SDK_INT >= 29) setInteger(MediaFormat.KEY_MAX_B_FRAMES, 0)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) setInteger(MediaFormat.KEY_MAX_B_FRAMES, 0)
             }
             // The encoder is configured and its input surface created before the decoder exists,
             // so the decoder can render straight into that surface. createInputSurface has to come
@@ -725,7 +725,7 @@ object MediaCodecFmp4Engine {
             val dirs = root.listFiles()?.filter { it.isDirectory }?.sortedBy { it.lastModified() } ?: return
             var total = dirs.sumOf { TranscodeCacheJanitor.dirSize(it) }
             for (d in dirs) {
-                if (now - d.lastModified() > 20 * 60 * 1000 || total > 400L * 1024 * 1024) {
+                if (now - d.lastModified() > TranscodeCacheJanitor.MAX_IDLE_MS || total > TranscodeCacheJanitor.MAX_TOTAL_BYTES) {
                     total -= TranscodeCacheJanitor.dirSize(d)
                     d.deleteRecursively()
                 }

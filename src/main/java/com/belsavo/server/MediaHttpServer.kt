@@ -12,7 +12,7 @@ import org.json.JSONObject
  * 车机访问的 HTTP 服务：登录、媒体库、直链串流（Range）、HLS / fMP4、字幕、日志与状态。
  * 除 POST /api/login 外都要 AuthConfig 授权；错误统一为 {"ok":false,"error":"…"}。
  */
-class MediaHttpServer(context: Context, port: Int = 8080) : NanoHTTPD(port) {
+class MediaHttpServer(context: Context, port: Int = ServerService.PORT) : NanoHTTPD(port) {
 
     private val app = context.applicationContext
 
