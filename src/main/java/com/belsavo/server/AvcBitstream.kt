@@ -113,7 +113,7 @@ internal object AvcBitstream {
         // Requires version byte 1 and the top six bits of byte 4 set.
         if (data.size <= 7) return false
         if (data[0].toInt() != 1) return false
-        val spsCount = data[4].toInt() and 0xFC
-        return spsCount == 0xFC
+        val reservedBits = data[4].toInt() and 0xFC
+        return reservedBits == 0xFC
     }
 }

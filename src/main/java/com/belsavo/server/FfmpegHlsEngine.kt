@@ -216,35 +216,35 @@ object FfmpegHlsEngine {
             val cacheRoot = File(context.cacheDir, "hls").also { it.mkdirs() }
             purgeCache(context)
             val dir = File(cacheRoot, key)
-            val meta0 = probeStreams(context, input, audioTrack)
+            val meta = probeStreams(context, input, audioTrack)
             // Output is always HLS, so DirectPlay is served as Remux.
-            val decision0 = decideFor(meta0, forceVideo, forceAudio or forceStereo, clientCaps).let { dec0 ->
-                if (dec0.tier == PlayDecision.Tier.DirectPlay) {
-                    dec0.copy(tier = PlayDecision.Tier.Remux, reason = "ensureHls→Remux")
+            val decision = decideFor(meta, forceVideo, forceAudio or forceStereo, clientCaps).let { dec ->
+                if (dec.tier == PlayDecision.Tier.DirectPlay) {
+                    dec.copy(tier = PlayDecision.Tier.Remux, reason = "ensureHls→Remux")
                 } else {
-                    dec0
+                    dec
                 }
             }
-            val segPlan0 = buildSegPlan(context, input, meta0, decision0)
+            val segPlan = buildSegPlan(context, input, meta, decision)
             val reusable = dir.exists()
             if (reusable) {
                 // This mirrors segmentCount for the current plan, so a cached directory is reused
                 // only if every expected segment is there.
-                val needSegs = if (segPlan0.starts.isNotEmpty()) segPlan0.starts.size
-                    else maxOf(1, ceil(meta0.durationSec / SEG_SEC).toInt())
+                val needSegs = if (segPlan.starts.isNotEmpty()) segPlan.starts.size
+                    else maxOf(1, ceil(meta.durationSec / SEG_SEC).toInt())
                 val have = (0 until needSegs).count { idx ->
                     val f = File(dir, "seg_%05d.ts".format(idx))
                     f.isFile && f.length() > 32
                 }
                 // A complete cache is reused only when the duration is known; any partial
                 // directory is emptied and rebuilt.
-                if (have >= needSegs && meta0.durationSec > 0) {
+                if (have >= needSegs && meta.durationSec > 0) {
                     val done = HlsJob(
                         key, dir, File(dir, "index.m3u8"), input, audioTrack, forceStereo, forceVideo, forceAudio,
                         context.applicationContext, clientCaps,
-                        done = true, mode = "cached", durationSec = meta0.durationSec,
-                        playbackType = "cached", segStarts = segPlan0.starts, srcOffsetSec = segPlan0.srcOffset,
-                        inputSeekSafe = inputSeekSafeFamily(meta0.videoFamily),
+                        done = true, mode = "cached", durationSec = meta.durationSec,
+                        playbackType = "cached", segStarts = segPlan.starts, srcOffsetSec = segPlan.srcOffset,
+                        inputSeekSafe = inputSeekSafeFamily(meta.videoFamily),
                     )
                     writeVirtualPlaylist(done)
                     jobs[key] = done
@@ -259,26 +259,26 @@ object FfmpegHlsEngine {
             val playlist = File(dir, "index.m3u8")
             val job = HlsJob(
                 key, dir, playlist, input, audioTrack, forceStereo, forceVideo, forceAudio,
-                context.applicationContext, clientCaps, durationSec = meta0.durationSec,
-                playbackType = decision0.tier.name, segStarts = segPlan0.starts, srcOffsetSec = segPlan0.srcOffset,
-                inputSeekSafe = inputSeekSafeFamily(meta0.videoFamily),
+                context.applicationContext, clientCaps, durationSec = meta.durationSec,
+                playbackType = decision.tier.name, segStarts = segPlan.starts, srcOffsetSec = segPlan.srcOffset,
+                inputSeekSafe = inputSeekSafeFamily(meta.videoFamily),
             )
             jobs[key] = job
             // For seekable transcodes the full uniform playlist is known up front, so every
             // segment is listed before any exists.
-            if (decision0.tier == PlayDecision.Tier.Transcode && job.inputSeekSafe) {
+            if (decision.tier == PlayDecision.Tier.Transcode && job.inputSeekSafe) {
                 writeVirtualPlaylist(job)
             }
             ServerLog.init(context)
             ServerLog.log(
                 TAG,
-                "ensureHls ${input.name} tier=${decision0.tier}(${decision0.reason}) dur=${"%.1f".format(meta0.durationSec)}s" +
-                    " vcodec=${meta0.videoFamily} ach=${meta0.audioChannels} fv=${forceVideo} fa=${forceAudio}" +
-                    " segs=${job.segmentCount()} plan=${if (segPlan0.starts.isEmpty()) "uniform4s" else "keyframe"}" +
+                "ensureHls ${input.name} tier=${decision.tier}(${decision.reason}) dur=${"%.1f".format(meta.durationSec)}s" +
+                    " vcodec=${meta.videoFamily} ach=${meta.audioChannels} fv=${forceVideo} fa=${forceAudio}" +
+                    " segs=${job.segmentCount()} plan=${if (segPlan.starts.isEmpty()) "uniform4s" else "keyframe"}" +
                     " seek=${if (job.inputSeekSafe) "input" else "sequential"}",
             )
             Thread({
-                startTranscodeFrom(job, meta0, decision0, startSeg = 0)
+                startTranscodeFrom(job, meta, decision, startSeg = 0)
             }, "ff-hls-$key").apply { isDaemon = true }.start()
             job
         }
@@ -903,12 +903,12 @@ object FfmpegHlsEngine {
         var fps = 25.0
         var audioMime = ""
         var audioFamily = ""
-        val ext = MediaExtractor()
+        val extractor = MediaExtractor()
         runCatching {
-            ext.setDataSource(input.absolutePath)
+            extractor.setDataSource(input.absolutePath)
             val audioIndices = mutableListOf<Int>()
-            for (idx in 0 until ext.trackCount) {
-                val fmt = ext.getTrackFormat(idx)
+            for (idx in 0 until extractor.trackCount) {
+                val fmt = extractor.getTrackFormat(idx)
                 val mime = fmt.getString(MediaFormat.KEY_MIME)?.lowercase() ?: continue
                 when {
                     mime.startsWith("video/") -> {
@@ -930,7 +930,7 @@ object FfmpegHlsEngine {
                 else -> -1
             }
             if (audioStreamIndex >= 0) {
-                val fmt = ext.getTrackFormat(audioStreamIndex)
+                val fmt = extractor.getTrackFormat(audioStreamIndex)
                 audioMime = fmt.getString(MediaFormat.KEY_MIME)?.lowercase().orEmpty()
                 audioFamily = ClientCaps.audioFamilyFromMime(audioMime).orEmpty()
                 audioChannels = if (fmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
@@ -938,9 +938,9 @@ object FfmpegHlsEngine {
                 } else 2
                 audioLayout = channelLayout(audioChannels)
             }
-            ext.release()
+            extractor.release()
         }.onFailure {
-            runCatching { ext.release() }
+            runCatching { extractor.release() }
             Log.w(TAG, "probe: ${it.message}")
             needsTranscode = true
         }
@@ -1161,13 +1161,13 @@ object FfmpegHlsEngine {
                 }
                 // Forces a key frame at every multiple of SEG_SEC, so ffmpeg's 4 s hls_time cuts
                 // land on the same boundaries as the virtual playlist.
-                val keepSeg = "expr:gte(t,n_forced*$SEG_SEC)"
+                val forceKeyFrames = "expr:gte(t,n_forced*$SEG_SEC)"
                 if (softFallback && caps.libx264) {
                     args.addAll(listOf(
                         "-c:v", "libx264", "-preset", "veryfast", "-tune", "zerolatency",
                         "-b:v", "1500k",
                         "-g", gop.toString(), "-keyint_min", gop.toString(),
-                        "-sc_threshold", "0", "-force_key_frames", keepSeg,
+                        "-sc_threshold", "0", "-force_key_frames", forceKeyFrames,
                     ))
                 } else {
                     args.addAll(listOf(
@@ -1175,7 +1175,7 @@ object FfmpegHlsEngine {
                         "-b:v", if (softFallback) "1500k" else "2M",
                         "-maxrate", if (softFallback) "3M" else "4M",
                         "-g", gop.toString(), "-keyint_min", gop.toString(), "-bf", "0",
-                        "-force_key_frames", keepSeg,
+                        "-force_key_frames", forceKeyFrames,
                     ))
                 }
             }
@@ -1192,10 +1192,10 @@ object FfmpegHlsEngine {
 
         // 需要时重编码为 AAC；多声道且非软回退时用下混滤镜，否则直接 -ac 2。
         if (audioReencode || downmixStereo) {
-            val algoId = DownMixAlgorithms.DEFAULT_ALGORITHM
+            val algorithm = DownMixAlgorithms.DEFAULT_ALGORITHM
             // The downmix filter is skipped in soft fallback, where plain -ac 2 is used instead.
             val af = if (!softFallback && DownMixAlgorithms.needsDownmix(meta.audioChannels)) {
-                DownMixAlgorithms.filterForLayout(algoId, meta.audioLayout, DownMixAlgorithms.DEFAULT_BOOST)
+                DownMixAlgorithms.filterForLayout(algorithm, meta.audioLayout, DownMixAlgorithms.DEFAULT_BOOST)
             } else {
                 null
             }
@@ -1254,22 +1254,22 @@ object FfmpegHlsEngine {
      * track or probing fails.
      */
     private fun audioOrdinal(input: File, extractorIndex: Int): Int {
-        val ext = MediaExtractor()
+        val extractor = MediaExtractor()
         return runCatching {
-            ext.setDataSource(input.absolutePath)
+            extractor.setDataSource(input.absolutePath)
             var ord = 0
-            for (i in 0 until ext.trackCount) {
-                val mime = ext.getTrackFormat(i).getString(MediaFormat.KEY_MIME) ?: continue
+            for (i in 0 until extractor.trackCount) {
+                val mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME) ?: continue
                 if (!mime.startsWith("audio/")) continue
                 if (i == extractorIndex) {
-                    ext.release()
+                    extractor.release()
                     return ord
                 }
                 ord++
             }
-            ext.release()
+            extractor.release()
             0
-        }.onFailure { runCatching { ext.release() } }.getOrDefault(0)
+        }.onFailure { runCatching { extractor.release() } }.getOrDefault(0)
     }
 
     private fun exec(ffmpegPath: String, args: List<String>, job: HlsJob, sessionGen: Int): Int {
@@ -1284,7 +1284,7 @@ object FfmpegHlsEngine {
         pb.directory(job.dir)
         val proc = pb.start()
         job.process = proc
-        val safeTail = StringBuilder()
+        val errorLines = StringBuilder()
         // 读取 ffmpeg 输出：全部写入 ServerLog，错误行另存一段用于失败信息。
         val logReader = Thread({
             runCatching {
@@ -1298,7 +1298,7 @@ object FfmpegHlsEngine {
                             Log.w(TAG, line)
                             // Roughly the first 800 characters of error-like lines are kept; at
                             // most 400 of them become the failure message.
-                            if (safeTail.length < 800) safeTail.append(line).append(' ')
+                            if (errorLines.length < 800) errorLines.append(line).append(' ')
                         }
                         // The reader stops once the session is superseded. The process is
                         // destroyed by the watchdog loop.
@@ -1348,11 +1348,11 @@ object FfmpegHlsEngine {
         // a fallback.
         val code = runCatching { proc.exitValue() }.getOrElse { proc.waitFor() }
         if (job.process === proc) job.process = null
-        // The reader ends at the closed output; its last error lines are in safeTail after it.
+        // The reader ends at the closed output; its last error lines are in errorLines after it.
         runCatching { logReader.join(2000) }
         ServerLog.log(TAG, "exit[${job.key}] code=$code frontier=${job.writtenFrontier.get()}")
-        if (code != 0 && safeTail.isNotEmpty()) {
-            lastError = safeTail.toString().take(400)
+        if (code != 0 && errorLines.isNotEmpty()) {
+            lastError = errorLines.toString().take(400)
             job.failMessage = lastError
         }
         return code

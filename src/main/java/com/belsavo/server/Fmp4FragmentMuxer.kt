@@ -190,9 +190,9 @@ class Fmp4FragmentMuxer(
         val moofInner = mfhd + vTraf + aTraf
         val moof = box("moof", moofInner)
         val mdatBox = box("mdat", mdat.toByteArray())
-        val moofSize = moof.size + 8
+        val dataOffset = moof.size + 8
         val vBytes = vData.sumOf { it.size }
-        val patched = patchTrunDataOffsets(moof, moofSize, vBytes)
+        val patched = patchTrunDataOffsets(moof, dataOffset, vBytes)
         return patched + mdatBox
     }
 
@@ -220,7 +220,7 @@ class Fmp4FragmentMuxer(
             write(longBytes(baseTime))
         }.toByteArray().let { box("tfdt", it) }
 
-        val trunBody = ByteArrayOutputStream().apply {
+        val trun = ByteArrayOutputStream().apply {
             write(intBytes(0x000305))
             write(intBytes(count))
             write(intBytes(0))
@@ -236,7 +236,7 @@ class Fmp4FragmentMuxer(
             }
         }.toByteArray().let { box("trun", it) }
 
-        return box("traf", tfhd + tfdt + trunBody)
+        return box("traf", tfhd + tfdt + trun)
     }
 
     private fun patchTrunDataOffsets(moof: ByteArray, baseOffset: Int, videoBytes: Int): ByteArray {

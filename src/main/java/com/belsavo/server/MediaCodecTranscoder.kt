@@ -504,14 +504,13 @@ object MediaCodecTranscoder {
                 if (idx < 0) return
                 val buf = enc.getInputBuffer(idx) ?: return
                 buf.clear()
-                val frames = minOf(buf.remaining() / 2, pcm.size - i)
-                for (f in 0 until frames) buf.putShort(pcm[i + f])
+                val shorts = minOf(buf.remaining() / 2, pcm.size - i)
+                for (f in 0 until shorts) buf.putShort(pcm[i + f])
                 // i counts interleaved stereo shorts, so i / 2 is the frame offset. For example,
-                // at 48000 Hz, i = 1920 gives 960 frames, which is 20000 us after basePtsUs. The
-                // variable frames is also a count of shorts, not stereo frames.
+                // at 48000 Hz, i = 1920 gives 960 frames, which is 20000 us after basePtsUs.
                 val ptsUs = basePtsUs + (i / 2 * 1_000_000L / srcSampleRate)
-                enc.queueInputBuffer(idx, 0, frames * 2, ptsUs, 0)
-                i += frames
+                enc.queueInputBuffer(idx, 0, shorts * 2, ptsUs, 0)
+                i += shorts
             }
         }
 

@@ -21,9 +21,9 @@ object SubtitleBytes {
         // ASCII in UTF-16LE has a zero high byte at odd indexes. For an 80-byte head this needs at
         // least 20 zeros, and never fewer than 4.
         if (head.size >= 8) {
-            var evenZeros = 0
-            head.forEachIndexed { i, b -> if (i % 2 == 1 && b == 0.toByte()) evenZeros += 1 }
-            if (evenZeros >= maxOf(4, head.size / 4)) {
+            var oddZeros = 0
+            head.forEachIndexed { i, b -> if (i % 2 == 1 && b == 0.toByte()) oddZeros += 1 }
+            if (oddZeros >= maxOf(4, head.size / 4)) {
                 runCatching { return String(bytes, Charset.forName("UTF-16LE")) }
             }
         }
