@@ -1,7 +1,6 @@
 package com.belsavo.server
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.util.Base64
 import fi.iki.elonen.NanoHTTPD
 import org.json.JSONObject

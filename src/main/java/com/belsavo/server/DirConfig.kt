@@ -1,7 +1,6 @@
 package com.belsavo.server
 
 import android.content.Context
-import android.content.SharedPreferences
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File

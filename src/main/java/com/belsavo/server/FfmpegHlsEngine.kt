@@ -401,7 +401,7 @@ object FfmpegHlsEngine {
         val segmentBlock = StringBuilder()
         var pendingDuration: String? = null
         var targetDuration = 0
-        live.useLines { lines: Sequence<String> ->
+        live.useLines { lines ->
             lines.forEach { rawLine ->
                 val line = rawLine.trim()
                 when {
@@ -466,7 +466,7 @@ object FfmpegHlsEngine {
             for (i in 0 until total) {
                 append("#EXTINF:")
                 // Locale.US keeps the decimal point as '.' on every device locale.
-                append(String.format(java.util.Locale.US, "%.3f", durations[i]))
+                append(String.format(Locale.US, "%.3f", durations[i]))
                 appendLine(",")
                 appendLine(segmentUri(i))
             }
@@ -1106,7 +1106,7 @@ object FfmpegHlsEngine {
         // the nearest earlier key frame; Transcode trims to the exact time.
         if (startSecSrc > 0.05 && meta.inputSeekSafe) {
             // 输入端 seek；Copy/DirectStream 用 -noaccurate_seek，Transcode 保持精确 seek。
-            args.addAll(listOf("-ss", String.format(java.util.Locale.US, "%.3f", startSecSrc)))
+            args.addAll(listOf("-ss", String.format(Locale.US, "%.3f", startSecSrc)))
             if (!transcodeVideo) {
                 args.add("-noaccurate_seek")
             }
@@ -1128,7 +1128,7 @@ object FfmpegHlsEngine {
         // Sequential inputs are seeked after -i, which decodes and discards frames up to
         // startSecSrc. Input-side seek is skipped for them.
         if (startSecSrc > 0.05 && transcodeVideo && !meta.inputSeekSafe) {
-            args.addAll(listOf("-ss", String.format(java.util.Locale.US, "%.3f", startSecSrc)))
+            args.addAll(listOf("-ss", String.format(Locale.US, "%.3f", startSecSrc)))
         }
         args.addAll(listOf("-map", "0:v:0?"))
         if (meta.audioStreamIndex >= 0) {
@@ -1152,7 +1152,7 @@ object FfmpegHlsEngine {
                 }
                 if (!meta.inputSeekSafe) {
                     // 顺序转码：按帧序号重建 PTS
-                    vf = "setpts=N/(" + String.format(java.util.Locale.US, "%.3f", meta.fps.coerceIn(10.0, 60.0)) +
+                    vf = "setpts=N/(" + String.format(Locale.US, "%.3f", meta.fps.coerceIn(10.0, 60.0)) +
                         "*TB)," + vf
                 }
                 args.addAll(listOf("-vf", vf))
@@ -1214,7 +1214,7 @@ object FfmpegHlsEngine {
             args.addAll(
                 listOf(
                     "-output_ts_offset",
-                    String.format(java.util.Locale.US, "%.3f", startSecOut),
+                    String.format(Locale.US, "%.3f", startSecOut),
                     "-avoid_negative_ts",
                     "make_zero",
                 ),
@@ -1387,7 +1387,7 @@ object FfmpegHlsEngine {
     private fun probeHwCaps(context: Context): HwCaps = runCatching {
         val bin = FfmpegBinary.ffmpeg(context)
         val binPath = bin.absolutePath
-        File(binPath).setExecutable(true)
+        bin.setExecutable(true)
         val enc = runCapture(binPath, listOf("-hide_banner", "-encoders"))
         val dec = runCapture(binPath, listOf("-hide_banner", "-decoders"))
         val h264Enc = enc.contains("h264_mediacodec")

@@ -421,12 +421,11 @@ class Fmp4FragmentMuxer(
 
     private fun buildVideoStsd(): ByteArray {
         val avc1 = buildAvc1()
-        val stsd = ByteArrayOutputStream().apply {
+        return ByteArrayOutputStream().apply {
             write(ByteArray(4))
             write(intBytes(1))
             write(avc1)
         }.toByteArray().let { box("stsd", it) }
-        return stsd
     }
 
     private fun buildAvc1(): ByteArray {
@@ -479,11 +478,10 @@ class Fmp4FragmentMuxer(
         val dec = byteArrayOf(0x04, (13 + dsi.size).toByte(), 0x40, 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0) + dsi
         // ES_Descriptor (ES_ID 0, no flags) with the SLConfigDescriptor (predefined 2)
         val es = byteArrayOf(0x03, (3 + dec.size + 3).toByte(), 0, 0, 0) + dec + byteArrayOf(0x06, 0x01, 0x02)
-        val body = ByteArrayOutputStream().apply {
+        return ByteArrayOutputStream().apply {
             write(ByteArray(4))
             write(es)
         }.toByteArray()
-        return body
     }
 
     private fun buildDinf(): ByteArray {
@@ -537,8 +535,7 @@ class Fmp4FragmentMuxer(
     }
 
     private fun parseAsc(format: MediaFormat) {
-        val csd = format.getByteBuffer("csd-0")?.copyBuf() ?: return
-        asc = csd
+        asc = format.getByteBuffer("csd-0")?.copyBuf() ?: return
     }
 
     private fun buildAvcC(sps: ByteArray, pps: ByteArray): ByteArray {

@@ -310,14 +310,6 @@ object MatroskaSubs {
         var pos = if (ctx.clusterHints.isNotEmpty()) {
             ctx.clusterHints.first()
         } else {
-            var sp = ctx.segmentStart
-            val segEnd = fileLen
-            while (sp < segEnd) {
-                raf.seek(sp)
-                val e = readElement(raf) ?: break
-                if (e.id == ID_CLUSTER) break
-                sp = e.dataStart + e.dataSize
-            }
             // Without any hint, the segment is walked element by element from the start of its
             // data.
             findFirstCluster(raf, ctx.segmentStart, fileLen) ?: return
@@ -446,8 +438,7 @@ object MatroskaSubs {
         if (raf.filePointer >= raf.length()) return null
         val id = readVintId(raf) ?: return null
         val size = readVintSize(raf) ?: return null
-        val ds = raf.filePointer
-        return Elem(id, ds, size)
+        return Elem(id, raf.filePointer, size)
     }
 
     private fun readVintId(raf: RandomAccessFile): Long? {
@@ -470,8 +461,7 @@ object MatroskaSubs {
         // A one-byte all-ones size means "unknown". It is taken to run to the end of the file.
         // Only this one-byte form is treated this way.
         if (len == 1 && b0 == 0xFF) {
-            val rest = raf.length() - raf.filePointer
-            return rest
+            return raf.length() - raf.filePointer
         }
         // Sizes and values drop the marker bit. With len 2 the mask is 0x3F, so 0x40 0x10 gives
         // 0x0010.

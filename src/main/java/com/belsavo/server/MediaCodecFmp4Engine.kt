@@ -5,8 +5,10 @@ import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaExtractor
 import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import android.os.Build
 import android.util.Log
+import android.view.Surface
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
@@ -238,7 +240,7 @@ object MediaCodecFmp4Engine {
         private var videoEncoder: MediaCodec? = null
         private var audioDecoder: MediaCodec? = null
         private var audioEncoder: MediaCodec? = null
-        private var encoderSurface: android.view.Surface? = null
+        private var encoderSurface: Surface? = null
         private var videoTrack = -1
         private var audioTrack = -1
         private var videoFormat: MediaFormat? = null
@@ -327,7 +329,7 @@ object MediaCodecFmp4Engine {
 
         private fun setupCodecs() {
             // Dimensions are rounded up to even: 1919 becomes 1920, 1081 becomes 1082.
-            var vf = videoFormat!!
+            val vf = videoFormat!!
             var w = safeInt(vf, MediaFormat.KEY_WIDTH) ?: 720
             var h = safeInt(vf, MediaFormat.KEY_HEIGHT) ?: 480
             w = ((w + 1) / 2) * 2
@@ -376,8 +378,7 @@ object MediaCodecFmp4Engine {
             if (af != null && !copyAudio) {
                 // The output AAC keeps the source sample rate but is always 2 channels.
                 val srate = af.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-                val emime = MediaFormat.MIMETYPE_AUDIO_AAC
-                val pf = MediaFormat.createAudioFormat(emime, srate, 2).apply {
+                val pf = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, srate, 2).apply {
                     setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
                     setInteger(MediaFormat.KEY_BIT_RATE, 160_000)
                     setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16 * 1024)
@@ -386,7 +387,7 @@ object MediaCodecFmp4Engine {
                     configure(af, null, null, 0)
                     start()
                 }
-                audioEncoder = MediaCodec.createEncoderByType(emime).apply {
+                audioEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC).apply {
                     configure(pf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                     start()
                 }
@@ -703,10 +704,10 @@ object MediaCodecFmp4Engine {
      */
     private fun probeDuration(input: File): Double =
         runCatching {
-            val mmr = android.media.MediaMetadataRetriever()
+            val mmr = MediaMetadataRetriever()
             try {
                 mmr.setDataSource(input.absolutePath)
-                (mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L)
+                (mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L)
                     .takeIf { it > 0 }?.let { it / 1000.0 } ?: 0.0
             } finally {
                 try {

@@ -219,11 +219,10 @@ object MediaCodecTranscoder {
             }
             require(videoTrack >= 0) { "无视频轨" }
             // 优先用调用方指定的音轨，否则取第一条音轨；没有音轨则只处理视频
-            val sel = if (audioExtractorTrack >= 0 && audioExtractorTrack in audios)
+            audioTrack = if (audioExtractorTrack >= 0 && audioExtractorTrack in audios)
                 // A requested track that is not an audio track is ignored in favour of the first
                 // audio track.
                 audioExtractorTrack else if (audios.isNotEmpty()) audios.first() else -1
-            audioTrack = sel
             if (audioTrack >= 0) {
                 audioFormat = extractor.getTrackFormat(audioTrack)
                 val af = audioFormat!!
@@ -243,7 +242,7 @@ object MediaCodecTranscoder {
 
         private fun setupVideoCodecs() {
             val vF = videoFormat!!
-            val inMime = vF.getString(MediaFormat.KEY_MIME) ?: error("无视频 MIME")
+            val mime = vF.getString(MediaFormat.KEY_MIME) ?: error("无视频 MIME")
             // 宽高取源尺寸，向上对齐到偶数
             val rawW = vF.intOf(MediaFormat.KEY_WIDTH, 1280)
             val rawH = vF.intOf(MediaFormat.KEY_HEIGHT, 720)
@@ -287,7 +286,6 @@ object MediaCodecTranscoder {
             videoEncoder = enc
 
             // 解码器硬件优先，软件兜底；输出直接渲染到编码器输入 Surface
-            val mime = inMime
             val decName = pickCodecName(mime, encoder = false)
                 ?: error("无视频解码器 $mime")
             val dec = MediaCodec.createByCodecName(decName)
@@ -634,7 +632,6 @@ object MediaCodecTranscoder {
 
     // ==== 工具扩展 ============================================
 
-    /** 立体声 PCM 线性插值重采样，[from] Hz → [to] Hz；同采样率原样返回。 */
     /**
      * Waits for a free input buffer of [enc], calling [drain] meanwhile so the encoder's output keeps
      * moving and no PCM or end of stream is dropped; -1 once [alive] turns false.
@@ -648,6 +645,7 @@ object MediaCodecTranscoder {
         return -1
     }
 
+    /** 立体声 PCM 线性插值重采样，[from] Hz → [to] Hz；同采样率原样返回。 */
     internal fun resample(pcm: ShortArray, from: Int, to: Int): ShortArray {
         if (from == to) return pcm
         val frames = pcm.size / 2
