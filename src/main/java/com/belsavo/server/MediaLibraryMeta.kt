@@ -203,12 +203,12 @@ object MediaLibraryMeta {
         val base = video.nameWithoutExtension
         val parentDir = runCatching { parent.canonicalFile }.getOrNull()
         for (hint in hints) {
-            val relative = hint.trim().trim('"', '\'')
-            if (relative.isBlank()) continue
+            val hintPath = hint.trim().trim('"', '\'')
+            if (hintPath.isBlank()) continue
             val f = when {
-                relative.startsWith("/") || relative.matches(Regex("^[A-Za-z]:[\\\\/].*")) ->
-                    File(relative)
-                else -> File(parent, relative)
+                hintPath.startsWith("/") || hintPath.matches(Regex("^[A-Za-z]:[\\\\/].*")) ->
+                    File(hintPath)
+                else -> File(parent, hintPath)
             }
             val canonical = runCatching { f.canonicalFile }.getOrNull() ?: continue
             // Every hint, including an absolute path, must resolve inside the video's own folder.
