@@ -488,18 +488,8 @@ object MediaCodecFmp4Engine {
 
         /** Returns true once every decoder has taken its end of stream. */
         private fun signalEos(): Boolean {
-            try {
-                videoDecoder?.takeIf { !videoInputEos }?.dequeueInputBuffer(TIMEOUT_US)?.takeIf { it >= 0 }?.let {
-                    videoDecoder!!.queueInputBuffer(it, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                    videoInputEos = true
-                }
-            } catch (_: Exception) {}
-            try {
-                audioDecoder?.takeIf { !audioInputEos }?.dequeueInputBuffer(TIMEOUT_US)?.takeIf { it >= 0 }?.let {
-                    audioDecoder!!.queueInputBuffer(it, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                    audioInputEos = true
-                }
-            } catch (_: Exception) {}
+            if (!videoInputEos) videoInputEos = videoDecoder?.let { MediaCodecTranscoder.queueInputEos(it) } ?: false
+            if (!audioInputEos) audioInputEos = audioDecoder?.let { MediaCodecTranscoder.queueInputEos(it) } ?: false
             return videoInputEos && (audioDecoder == null || audioInputEos)
         }
 

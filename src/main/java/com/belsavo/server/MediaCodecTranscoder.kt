@@ -357,20 +357,8 @@ object MediaCodecTranscoder {
         /** Returns true once every decoder has taken its END_OF_STREAM. */
         private fun signalEndOfStream(): Boolean {
             // 向两路解码器输入送 END_OF_STREAM
-            try {
-                videoDecoder?.takeIf { !videoInputEos }?.let { d ->
-                    val i = d.dequeueInputBuffer(TIMEOUT_US)
-                    if (i >= 0) d.queueInputBuffer(i, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                    videoInputEos = i >= 0
-                }
-            } catch (_: Exception) {}
-            try {
-                audioDecoder?.takeIf { !audioInputEos }?.let { ad ->
-                    val i = ad.dequeueInputBuffer(TIMEOUT_US)
-                    if (i >= 0) ad.queueInputBuffer(i, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                    audioInputEos = i >= 0
-                }
-            } catch (_: Exception) {}
+            if (!videoInputEos) videoInputEos = videoDecoder?.let { queueInputEos(it) } ?: false
+            if (!audioInputEos) audioInputEos = audioDecoder?.let { queueInputEos(it) } ?: false
             return videoInputEos && (audioDecoder == null || audioInputEos)
         }
 
@@ -643,6 +631,18 @@ object MediaCodecTranscoder {
             drain()
         }
         return -1
+    }
+
+    /**
+     * Queues END_OF_STREAM into [dec]'s input. False while no input buffer is free or the codec
+     * throws, so the caller offers it again on its next pass.
+     */
+    internal fun queueInputEos(dec: MediaCodec): Boolean = try {
+        val idx = dec.dequeueInputBuffer(TIMEOUT_US)
+        if (idx >= 0) dec.queueInputBuffer(idx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+        idx >= 0
+    } catch (_: Exception) {
+        false
     }
 
     /** 立体声 PCM 线性插值重采样，[from] Hz → [to] Hz；同采样率原样返回。 */
