@@ -55,9 +55,9 @@ object MediaCodecHlsEngine {
                 if (video == null) {
                     video = videoJson(
                         mime,
-                        fmt.intOr(MediaFormat.KEY_WIDTH),
-                        fmt.intOr(MediaFormat.KEY_HEIGHT),
-                        fmt.intOr(MediaFormat.KEY_FRAME_RATE).toDouble(),
+                        fmt.intOf(MediaFormat.KEY_WIDTH, 0),
+                        fmt.intOf(MediaFormat.KEY_HEIGHT, 0),
+                        fmt.intOf(MediaFormat.KEY_FRAME_RATE, 0).toDouble(),
                     )
                 }
             } else {
@@ -140,10 +140,7 @@ object MediaCodecHlsEngine {
             .put("index", index)
             .put("mime", mime)
             .put("family", ClientCaps.audioFamilyFromMime(mime).orEmpty())
-            .put("channels", fmt.intOr(MediaFormat.KEY_CHANNEL_COUNT))
-            .put("sampleRate", fmt.intOr(MediaFormat.KEY_SAMPLE_RATE))
+            .put("channels", fmt.intOf(MediaFormat.KEY_CHANNEL_COUNT, 0))
+            .put("sampleRate", fmt.intOf(MediaFormat.KEY_SAMPLE_RATE, 0))
             .put("language", if (fmt.containsKey(MediaFormat.KEY_LANGUAGE)) fmt.getString(MediaFormat.KEY_LANGUAGE).orEmpty() else "")
-
-    private fun MediaFormat.intOr(key: String): Int =
-        runCatching { if (containsKey(key)) getInteger(key) else 0 }.getOrDefault(0)
 }

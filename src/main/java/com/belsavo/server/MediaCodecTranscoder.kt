@@ -659,10 +659,10 @@ object MediaCodecTranscoder {
         return out
     }
 
-    private fun MediaFormat.intOf(key: String, def: Int): Int = try {
-        if (containsKey(key)) getInteger(key) else def
-    } catch (_: Exception) { def }
-
     @Suppress("NOTHING_TO_INLINE")
     private inline fun safe(block: () -> Unit) { try { block() } catch (_: Exception) {} }
 }
+
+internal fun MediaFormat.intOf(key: String, def: Int): Int = try {
+    if (containsKey(key)) getInteger(key) else def
+} catch (_: Exception) { def }
